@@ -9,7 +9,7 @@ import com.reactnativecompressor.Video.VideoCompressor.CompressionProgressListen
 import java.io.File
 
 object Compressor {
-    data class Result(val success: Boolean, val failureMessage: String?, val size: Long = 0, val path: String? = null)
+    data class Result(val success: Boolean, val failureMessage: String?, val path: String? = null)
 
     @Suppress("UNUSED_PARAMETER")
     fun compressVideo(
@@ -35,6 +35,6 @@ object Compressor {
             }
         }
         listener.onProgressChanged(index, 100f)
-        return Result(true, null, copied, destination)
+        return Result(true, null, destination)
     }
 }
