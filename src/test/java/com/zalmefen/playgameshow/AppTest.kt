@@ -17,10 +17,12 @@ import android.view.ViewGroup
 import android.webkit.*
 import androidx.core.content.FileProvider
 import com.sun.net.httpserver.HttpServer
-import com.zalmefen.playgameshow.bridge.AppBridge
+import com.reactnativecompressor.Video.VideoCompressionProfile
+import com.zalmefen.playgameshow.bridge.*
 import java.io.*
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.*
 import org.junit.Assert.*
@@ -203,6 +205,9 @@ class AppTest {
         })
         assertArrayEquals(File(video.path!!).readBytes(), get(reply.getString("url"))!!.data.readBytes())
         assertNull(get("https://media-cache.example/other.mp4"))
+        val profile = VideoCompressionProfile(2, 2, 900_000, 30)
+        runBlocking { compressVideoTask(bridge, video, File(activity.cacheDir, "o.mp4").path, profile, "t", 0, "y", null) }
+        assertEquals(900_000, data().getInt("bitrate"))
     }
 
     @Test fun compressBusyNoMetadataAndThrottle() {

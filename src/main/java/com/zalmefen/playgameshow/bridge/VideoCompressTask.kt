@@ -59,7 +59,7 @@ suspend fun compressVideoTask(
                 JSONObject()
                     .put("url", "https://media-cache.example/$token.mp4")
                     .put("size", file.length())
-                    .put("bitrate", 2500000)
+                    .put("bitrate", profile.bitrate)
                     .put("width", profile.width)
                     .put("height", profile.height),
             )
