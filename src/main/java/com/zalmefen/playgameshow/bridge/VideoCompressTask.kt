@@ -1,6 +1,5 @@
 package com.zalmefen.playgameshow.bridge
 
-import android.content.Context
 import android.net.Uri
 import android.os.PowerManager
 import android.util.Log
@@ -27,7 +26,7 @@ suspend fun compressVideoTask(
         // passthrough branch below.
         val result = try {
             Compressor.compressVideo(
-                0, bridge.activity as Context, uri, destination, null,
+                0, bridge.activity, uri, destination, null,
                 profile.width, profile.height,
                 profile.bitrate, profile.frameRate,
                 false, bridge.compressListener(),
