@@ -15,8 +15,8 @@ class CameraPickAction(
      */
     override fun invoke() {
             try {
-                val durl = bridge.imageToDataUrl(listOf(uri))
-                if (durl == null) {
+                val dataUrl = bridge.imageToDataUrl(listOf(uri))
+                if (dataUrl == null) {
                     bridge.emit(
                         pending.callbackId, false,
                         bridge.err("DECODE_FAILED", "照片读取失败"),
@@ -27,7 +27,7 @@ class CameraPickAction(
                         JSONObject()
                             .put("type", "image")
                             .put("mime", "image/jpeg")
-                            .put("data", durl),
+                            .put("data", dataUrl),
                     )
                 }
             } catch (e: Exception) {

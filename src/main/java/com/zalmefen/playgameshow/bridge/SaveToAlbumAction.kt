@@ -14,13 +14,13 @@ class SaveToAlbumAction(
      */
     override fun invoke() {
             try {
-                val bytes = bridge.fetchBytes(url)
-                if (bytes == null) {
+                val bytesAndType = bridge.fetchBytes(url)
+                if (bytesAndType == null) {
                     bridge.emitNullable(callbackId, false,
                         bridge.err("DOWNLOAD_FAILED", "图片下载失败"))
                     return
                 }
-                val (data, mime) = bytes
+                val (data, mime) = bytesAndType
                 val ok = bridge.insertToAlbum(data, mime)
                 // ok alone decides the outcome: true replies saved, and false replies SAVE_FAILED.
                 bridge.emitNullable(callbackId, ok,
